@@ -1,0 +1,12 @@
+package com.renbenia.godiptv
+
+import androidx.datastore.preferences.core.edit
+
+/**
+ * Removing a key that is absent leaves the preferences unchanged.
+ */
+internal suspend fun DataStorage.clearChannels() {
+    context.dataStore.edit { preferences ->
+        preferences.remove(DataStorage.CHANNELS_KEY)
+    }
+}

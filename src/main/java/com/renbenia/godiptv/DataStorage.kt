@@ -23,8 +23,8 @@ import kotlinx.serialization.json.Json
  */
 val Context.dataStore by preferencesDataStore(name = "iptv_prefs")
 
-class DataStorage(private val context: Context) {
-    private val channelsFile = File(context.cacheDir, "channels_cache.json")
+class DataStorage(internal val context: Context) {
+    internal val channelsFile = File(context.cacheDir, "channels_cache.json")
 
     // A missing file and an unreadable or unparsable file both give an empty list, so callers
     // cannot tell an empty cache from a broken one.
@@ -118,9 +118,7 @@ class DataStorage(private val context: Context) {
     }
 
     // Timestamp dimana ad-free berakhir (0 = tidak ada)
-    val adFreeUntilFlow: Flow<Long> = context.dataStore.data.map { prefs ->
-        prefs[ADFREE_UNTIL_KEY]?.toLongOrNull() ?: 0L
-    }
+    val adFreeUntilFlow: Flow<Long> = AdFreeUntilFlow(context.dataStore.data)
 
     suspend fun saveAdFreeUntil(timestamp: Long) {
         context.dataStore.edit { prefs ->
@@ -129,14 +127,10 @@ class DataStorage(private val context: Context) {
     }
 
     // Jumlah rewarded ad yang sudah di-watch
-    val rewardedAdCountFlow: Flow<Int> = context.dataStore.data.map { prefs ->
-        prefs[REWARDED_COUNT_KEY]?.toIntOrNull() ?: 0
-    }
+    val rewardedAdCountFlow: Flow<Int> = RewardedCountFlow(context.dataStore.data)
 
     suspend fun saveRewardedAdCount(count: Int) {
-        context.dataStore.edit { prefs ->
-            prefs[REWARDED_COUNT_KEY] = count.toString()
-        }
+        context.dataStore.edit { prefs -> SaveRewardedAdCountEdit(count)(prefs) }
     }
 
     // Playlist flow untuk multi-playlist support
@@ -252,22 +246,20 @@ class DataStorage(private val context: Context) {
     }
 
     suspend fun setProStatus(isPro: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[IS_PRO_KEY] = isPro
-        }
+        context.dataStore.edit { prefs -> SetProStatusEdit(isPro)(prefs) }
     }
 
     companion object {
-        private val M3U_URL_KEY = stringPreferencesKey("m3u_url")
-        private val CHANNELS_KEY = stringPreferencesKey("cached_channels")
-        private val FAVORITES_KEY = stringPreferencesKey("favorite_channels")
-        private val DISCLAIMER_ACCEPTED_KEY = booleanPreferencesKey("disclaimer_accepted")
-        private val ADFREE_UNTIL_KEY = stringPreferencesKey("adfree_until")
-        private val REWARDED_COUNT_KEY = stringPreferencesKey("rewarded_ad_count")
-        private val SAVED_PLAYLISTS_KEY = stringPreferencesKey("saved_playlists")
-        private val CURRENT_PLAYLIST_KEY = stringPreferencesKey("current_playlist_id")
-        private val TEMP_FILE_CONTENT_KEY = stringPreferencesKey("temp_file_content")
-        private val IS_PRO_KEY = booleanPreferencesKey("is_pro")
+        internal val M3U_URL_KEY = stringPreferencesKey("m3u_url")
+        internal val CHANNELS_KEY = stringPreferencesKey("cached_channels")
+        internal val FAVORITES_KEY = stringPreferencesKey("favorite_channels")
+        internal val DISCLAIMER_ACCEPTED_KEY = booleanPreferencesKey("disclaimer_accepted")
+        internal val ADFREE_UNTIL_KEY = stringPreferencesKey("adfree_until")
+        internal val REWARDED_COUNT_KEY = stringPreferencesKey("rewarded_ad_count")
+        internal val SAVED_PLAYLISTS_KEY = stringPreferencesKey("saved_playlists")
+        internal val CURRENT_PLAYLIST_KEY = stringPreferencesKey("current_playlist_id")
+        internal val TEMP_FILE_CONTENT_KEY = stringPreferencesKey("temp_file_content")
+        internal val IS_PRO_KEY = booleanPreferencesKey("is_pro")
         
         private const val MAX_PLAYLISTS = 5
     }

@@ -23,9 +23,9 @@ import com.renbenia.godiptv.model.SavedPlaylist
 class MainScreenFileButtonContent(
     private val maxPlaylists: Int,
     private val savedPlaylists: State<List<SavedPlaylist>>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope,
     ) {
         Icon(

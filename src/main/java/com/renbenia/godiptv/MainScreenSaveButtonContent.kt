@@ -25,9 +25,9 @@ class MainScreenSaveButtonContent(
     private val maxPlaylists: Int,
     private val savedPlaylists: State<List<SavedPlaylist>>,
     private val isPro: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope,
     ) {
         Icon(

@@ -2,10 +2,11 @@ package com.renbenia.godiptv.viewmodel
 
 import android.util.Log
 import com.renbenia.godiptv.DataStorage
+import com.renbenia.godiptv.saveCurrentPlaylistId
 import com.renbenia.godiptv.model.SavedPlaylist
 import kotlinx.coroutines.flow.first
 
-private suspend fun MainViewModel.deletePlaylist(dataStorage: DataStorage, playlist: SavedPlaylist) {
+internal suspend fun deletePlaylistTask(dataStorage: DataStorage, playlist: SavedPlaylist, model: MainViewModel): Unit = with(model) {
     try {
         // The file goes first; if deleting it throws, the stored list and state stay untouched.
         dataStorage.deleteM3UFile(playlist.fileName)

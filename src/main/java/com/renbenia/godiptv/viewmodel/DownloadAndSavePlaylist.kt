@@ -8,12 +8,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.UUID
 
-private suspend fun MainViewModel.downloadAndSavePlaylist(
+internal suspend fun downloadAndSavePlaylistTask(
     dataStorage: DataStorage,
     onComplete: (success: Boolean, errorMsg: String?) -> Unit,
     url: String,
+    model: MainViewModel,
     name: String
-) {
+): Unit = with(model) {
     try {
         // When the limit is hit, no request is made and onComplete reports failure.
         if (dataStorage.canAddMorePlaylists()) {
@@ -44,15 +45,15 @@ private suspend fun MainViewModel.downloadAndSavePlaylist(
             val playlistId = UUID.randomUUID().toString()
             val fileName = dataStorage.saveM3UContent(playlistId, content)
 
-            // channelsCount and epgUrl are read from view model state after parsing.
+            // channelCount and epgUrl are read from view model state after parsing.
             val newPlaylist = SavedPlaylist(
                 id = playlistId,
                 name = name,
                 url = url,
                 fileName = fileName,
-                lastUpdate = System.currentTimeMillis(),
+                lastUpdated = System.currentTimeMillis(),
                 createdAt = System.currentTimeMillis(),
-                channelsCount = _channels.value.size,
+                channelCount = _channels.value.size,
                 epgUrl = _epgUrl.value
             )
 

@@ -4,7 +4,7 @@ import android.util.Log
 import com.renbenia.godiptv.DataStorage
 import kotlinx.coroutines.flow.first
 
-private suspend fun MainViewModel.loadFavorites(dataStorage: DataStorage) {
+internal suspend fun loadFavoritesTask(dataStorage: DataStorage, model: MainViewModel): Unit = with(model) {
     try {
         // Takes one snapshot; later changes to favoritesFlow are not observed here.
         val favorites = dataStorage.favoritesFlow.first()

@@ -6,7 +6,7 @@ import com.renbenia.godiptv.model.SavedPlaylist
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
-suspend fun MainViewModel.loadFromSavedPlaylist(dataStorage: DataStorage, playlist: SavedPlaylist) {
+suspend fun loadFromSavedPlaylistTask(dataStorage: DataStorage, playlist: SavedPlaylist, model: MainViewModel): Unit = with(model) {
     try {
         val currentId = dataStorage.currentPlaylistIdFlow.first()
         
@@ -21,7 +21,7 @@ suspend fun MainViewModel.loadFromSavedPlaylist(dataStorage: DataStorage, playli
                 _epgUrl.value = playlist.epgUrl
                 _currentPlaylist.value = playlist
                 _isLoading.value = false
-                return
+                return@with
             }
         }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun MainViewModel.loadM3U(url: String, dataStorage: DataStorage) {
+suspend fun loadM3UTask(url: String, model: MainViewModel, dataStorage: DataStorage): Unit = with(model) {
     try {
         Log.d("MainViewModel", "Iniciando carga de M3U desde: $url")
         
@@ -43,7 +43,7 @@ suspend fun MainViewModel.loadM3U(url: String, dataStorage: DataStorage) {
             } else if (line.startsWith("http", ignoreCase = true)) {
                 channels.add(Channel(
                     name = currentName.ifBlank { "Canal desconocido" },
-                    logoURL = currentLogo,
+                    logo = currentLogo,
                     url = line.trim(),
                     group = currentGroup
                 ))

@@ -4,7 +4,7 @@ import android.util.Log
 import com.renbenia.godiptv.DataStorage
 import kotlinx.coroutines.flow.first
 
-suspend fun MainViewModel.loadSavedPlaylists(dataStorage: DataStorage) {
+suspend fun loadSavedPlaylistsTask(dataStorage: DataStorage, model: MainViewModel): Unit = with(model) {
     try {
         val playlists = dataStorage.savedPlaylistsFlow.first()
         _savedPlaylists.value = playlists

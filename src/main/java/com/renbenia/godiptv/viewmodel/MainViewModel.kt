@@ -195,7 +195,7 @@ class MainViewModel : ViewModel() {
 
                             // Takes a single snapshot of the stored list and swaps the entry by
                             // id. If the id is absent, the list is saved unchanged.
-                            val current = dataStorage.getSavedPlaylistsFlow().first()
+                            val current = dataStorage.savedPlaylistsFlow.first()
                             val updated = current.map {
                                 if (it.id == playlist.id) updatedPlaylist else it
                             }

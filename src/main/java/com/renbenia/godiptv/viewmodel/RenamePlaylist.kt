@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Renombra una lista guardada
  */
-suspend fun renamePlaylist(model: MainViewModel, dataStorage: DataStorage, playlistId: String, newName: String) {
+suspend fun renamePlaylistTask(dataStorage: DataStorage, model: MainViewModel, playlistId: String, newName: String) {
     try {
         // Reads one snapshot of the stored lists; an unknown id changes nothing but still rewrites
         // storage.

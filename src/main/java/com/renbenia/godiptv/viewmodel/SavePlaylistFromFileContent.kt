@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Guarda una lista desde el contenido de un archivo M3U
  */
-suspend fun savePlaylistFromFileContent(model: MainViewModel, dataStorage: DataStorage, name: String, content: String, onComplete: (Boolean, String?) -> Unit) {
+suspend fun savePlaylistFromFileContentTask(dataStorage: DataStorage, onComplete: (Boolean, String?) -> Unit, content: String, model: MainViewModel, name: String) {
     try {
         // Checked before parsing so a full store touches no channel state; finally still clears
         // _isLoading.
@@ -36,7 +36,7 @@ suspend fun savePlaylistFromFileContent(model: MainViewModel, dataStorage: DataS
             id = playlistId,
             name = name,
             url = "file://local",  // Marcador de que viene de archivo
-            contentFileName = contentFileName,
+            fileName = contentFileName,
             createdAt = System.currentTimeMillis(),
             lastUpdated = System.currentTimeMillis(),
             channelCount = model._channels.value.size,

@@ -7,7 +7,7 @@ import com.renbenia.godiptv.model.Channel
 /**
  * Agrega o quita un canal de favoritos
  */
-suspend fun toggleFavorite(model: MainViewModel, dataStorage: DataStorage, channel: Channel, onLimitReached: (String) -> Unit = {}) {
+suspend fun toggleFavoriteTask(dataStorage: DataStorage, channel: Channel, model: MainViewModel, onLimitReached: (String) -> Unit = {}) {
     try {
         // Storage toggles first; if it throws, the in-memory list is left as it was and the
         // message goes to onLimitReached.

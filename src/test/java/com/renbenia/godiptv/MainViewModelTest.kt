@@ -1,8 +1,11 @@
 package com.renbenia.godiptv
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.renbenia.godiptv.model.Channel
+import com.renbenia.godiptv.model.SavedPlaylist
 import com.renbenia.godiptv.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -20,13 +23,27 @@ class MainViewModelTest {
     private val dataStorage = DataStorage(ApplicationProvider.getApplicationContext())
     private val viewModel = MainViewModel()
 
-    @Before fun start() = server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+    @Before fun start() {
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+        runBlocking { dataStorage.context.dataStore.edit { it.clear() } }
+    }
 
     @After fun stop() = server.shutdown()
 
-    private fun waitLoaded() {
+    private fun waitLoaded() = waitUntil { !viewModel.isLoading.value }
+
+    private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while ((viewModel.isLoading.value) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun saved(id: String, content: String?) = runBlocking {
+        val fileName = if (content != null) dataStorage.saveM3UContent(id, content) else "playlist_$id.m3u"
+        SavedPlaylist(id, "Lista $id", server.url("/$id.m3u").toString(), fileName, 1L, 1L)
+            .also { dataStorage.savePlaylists(dataStorage.savedPlaylistsFlow.first() + it) }
     }
 
     @Test
@@ -55,5 +72,66 @@ class MainViewModelTest {
         assertTrue(viewModel.loadingError.value!!.startsWith("URL inválida"))
         assertEquals(emptyList<Channel>(), viewModel.channels.value)
         assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun loadFromSavedPlaylistTakesTheCacheOnlyForTheCurrentList() {
+        val cached = listOf(Channel("Desde caché", null, "http://tv/c.ts", null))
+        val current = saved("a", "#EXTM3U\n#EXTINF:-1,Desde archivo\nhttp://tv/a.ts\n")
+        val other = saved("b", "#EXTM3U x-tvg-url=\"http://guia/b.xml\"\n#EXTINF:-1 tvg-id=\"b.es\",Otra\nhttp://tv/b.ts\n")
+        runBlocking { dataStorage.saveCurrentPlaylistId("a"); dataStorage.saveChannels(cached) }
+
+        viewModel.loadFromSavedPlaylist(current, dataStorage)
+        waitLoaded()
+        assertEquals(cached, viewModel.channels.value)
+
+        viewModel.loadFromSavedPlaylist(other, dataStorage)
+        waitLoaded()
+        assertEquals(listOf(Channel("Otra", null, "http://tv/b.ts", null, "b.es")), viewModel.channels.value)
+        assertEquals("http://guia/b.xml", viewModel.epgUrl.value)
+        assertEquals("b", runBlocking { dataStorage.currentPlaylistIdFlow.first() })
+    }
+
+    @Test
+    fun aSavedListWhoseFileIsGoneGivesAnErrorAndStaysUnselected() {
+        runBlocking { dataStorage.saveCurrentPlaylistId("a") }
+        viewModel.loadFromSavedPlaylist(saved("b", null), dataStorage)
+        waitLoaded()
+        assertEquals("No se pudo leer la lista guardada", viewModel.loadingError.value)
+        assertEquals("a", runBlocking { dataStorage.currentPlaylistIdFlow.first() })
+    }
+
+    @Test
+    fun downloadRefusesBadResponsesAndStoresNothing() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setBody("<html>no es una lista</html>"))
+        for (expected in listOf("Error al descargar: 500", "No es una lista M3U válida")) {
+            var result: Pair<Boolean, String?>? = null
+            viewModel.downloadAndSavePlaylist(server.url("/x.m3u").toString(), "X", dataStorage) { ok, error -> result = ok to error }
+            waitUntil { result != null }
+            assertEquals(false to expected, result)
+        }
+        assertEquals(0, runBlocking { dataStorage.getPlaylistCount() })
+    }
+
+    @Test
+    fun updateWithInvalidContentKeepsTheStoredList() {
+        server.enqueue(MockResponse().setBody("sin cabecera"))
+        val playlist = saved("a", "#EXTM3U\n#EXTINF:-1,Uno\nhttp://tv/1.ts\n")
+        var result: Pair<Boolean, String?>? = null
+        viewModel.updatePlaylistFromUrl(playlist, dataStorage) { ok, error -> result = ok to error }
+        waitUntil { result != null }
+        assertEquals(false to "Contenido inválido", result)
+        assertEquals(listOf(playlist), runBlocking { dataStorage.savedPlaylistsFlow.first() })
+    }
+
+    @Test
+    fun favoritesMatchByStreamUrl() {
+        val channel = Channel("Canal 24", null, "http://tv/24.ts", "Noticias")
+        viewModel.toggleFavorite(channel, dataStorage) {}
+        waitUntil { viewModel.isFavorite(channel) }
+        viewModel.toggleFavorite(channel.copy(name = "Otro nombre"), dataStorage) {}
+        waitUntil { viewModel.favorites.value.isEmpty() }
+        assertEquals(emptyList<Channel>(), runBlocking { dataStorage.favoritesFlow.first() })
     }
 }

@@ -54,25 +54,31 @@ abstract class AppTestSupport {
 
     fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java); rule.waitForIdle() }
 
-    fun savePlaylist(id: String, name: String, content: String, current: Boolean = false): SavedPlaylist = runBlocking {
-        val fileName = dataStorage.saveM3UContent(id, content)
-        val playlist = SavedPlaylist(id, name, url("/$id.m3u"), fileName, 1L, 1L, content.lines().count { it.startsWith("http") })
-        dataStorage.savePlaylists(dataStorage.savedPlaylistsFlow.first() + playlist)
-        if (current) dataStorage.saveCurrentPlaylistId(id)
-        playlist
-    }
-
-    fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            rule.waitForIdle()
+    fun savePlaylist(id: String, name: String, content: String, current: Boolean = false): SavedPlaylist =
+        dataStorage.keepPlaylist(id, url("/$id.m3u"), content, name).also {
+            if (current) runBlocking { dataStorage.saveCurrentPlaylistId(id) }
         }
-    }
+
+    fun waitUntil(what: String, condition: () -> Boolean) = waitFor(what, { rule.waitForIdle() }, condition)
 
     fun waitForText(text: String) = waitUntil(text) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 }
 
+/** Stores a saved playlist and, unless content is null, its file, as the app's save does. */
+fun DataStorage.keepPlaylist(id: String, url: String, content: String?, name: String = "Lista $id"): SavedPlaylist = runBlocking {
+    val fileName = if (content != null) saveM3UContent(id, content) else "playlist_$id.m3u"
+    val channelCount = content.orEmpty().lines().count { it.startsWith("http") }
+    SavedPlaylist(id, name, url, fileName, 1L, 1L, channelCount).also { savePlaylists(savedPlaylistsFlow.first() + it) }
+}
+
+/** Polls condition every 20 ms, running step between polls, for up to 15 s. */
+fun waitFor(what: String, step: () -> Unit = {}, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        Thread.sleep(20)
+        step()
+    }
+}

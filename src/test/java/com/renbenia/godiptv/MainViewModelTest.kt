@@ -3,7 +3,6 @@ package com.renbenia.godiptv
 import androidx.test.core.app.ApplicationProvider
 import androidx.datastore.preferences.core.edit
 import com.renbenia.godiptv.model.Channel
-import com.renbenia.godiptv.model.SavedPlaylist
 import com.renbenia.godiptv.viewmodel.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,19 +31,9 @@ class MainViewModelTest {
 
     private fun waitLoaded() = waitUntil { !viewModel.isLoading.value }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = waitFor("the view model", condition = condition)
 
-    private fun saved(id: String, content: String?) = runBlocking {
-        val fileName = if (content != null) dataStorage.saveM3UContent(id, content) else "playlist_$id.m3u"
-        SavedPlaylist(id, "Lista $id", server.url("/$id.m3u").toString(), fileName, 1L, 1L)
-            .also { dataStorage.savePlaylists(dataStorage.savedPlaylistsFlow.first() + it) }
-    }
+    private fun saved(id: String, content: String?) = dataStorage.keepPlaylist(id, server.url("/$id.m3u").toString(), content)
 
     @Test
     fun loadM3UGivesChannelsGroupsAndCache() {

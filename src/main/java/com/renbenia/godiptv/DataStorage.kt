@@ -95,6 +95,7 @@ class DataStorage(internal val context: Context) {
     }
 
     suspend fun clearChannels() {
+        channelsFile.delete()
         context.dataStore.edit { prefs ->
             prefs.remove(CHANNELS_KEY)
         }

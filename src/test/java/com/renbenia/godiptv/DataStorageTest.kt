@@ -31,6 +31,14 @@ class DataStorageTest {
     }
 
     @Test
+    fun clearChannelsEmptiesTheChannelCache() = runBlocking {
+        val storage = DataStorage(context)
+        storage.saveChannels(listOf(com.renbenia.godiptv.model.Channel("Uno", null, "http://tv/1.ts", null)))
+        storage.clearChannels()
+        assertEquals(emptyList<Any>(), storage.getCachedChannels())
+    }
+
+    @Test
     fun unreadableStoredNumbersReadAsZero() = runBlocking {
         context.dataStore.edit {
             it[DataStorage.ADFREE_UNTIL_KEY] = "12x"

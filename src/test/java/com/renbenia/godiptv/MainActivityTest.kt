@@ -93,6 +93,7 @@ class MainActivityTest : AppTestSupport() {
         rule.onNodeWithText("Guardar desde URL").performClick()
         waitForToast("✓ Lista guardada desde URL")
         rule.onNodeWithText("2 canales · ✓ Actual").assertExists()
+        assertEquals(2, runBlocking { dataStorage.getCachedChannels().size })
         assertEquals("Deportes y más", runBlocking { dataStorage.savedPlaylistsFlow.first().single().name })
 
         rule.onNodeWithText("URL de la lista M3U").performTextReplacement(url("/lista.m3u"))
@@ -128,6 +129,7 @@ class MainActivityTest : AppTestSupport() {
         }
         waitForToast("✓ Lista guardada desde archivo")
         rule.onNodeWithText("3 canales · ✓ Actual").assertExists()
+        assertEquals(3, runBlocking { dataStorage.getCachedChannels().size })
         assertEquals("Desde archivo", runBlocking { dataStorage.savedPlaylistsFlow.first().single().name })
         assertNull(runBlocking { dataStorage.getTempM3UFileContent() })
     }
@@ -169,12 +171,13 @@ class MainActivityTest : AppTestSupport() {
     @Test
     fun updateThroughTheCardMenuReloadsFromItsUrl() {
         served["/a.m3u"] = MockResponse().setBody(m3u(news, sports, movies))
-        savePlaylist("a", "Mi lista", m3u(news))
+        savePlaylist("a", "Mi lista", m3u(news), current = true)
         launch()
         waitForText("1 canales")
         openMenuItem("Update")
         waitForToast("Lista actualizada")
         waitForText("3 canales")
+        assertEquals(3, runBlocking { dataStorage.getCachedChannels().size })
         assertEquals(m3u(news, sports, movies), runBlocking { dataStorage.readM3UContent("playlist_a.m3u") })
     }
 

@@ -79,6 +79,20 @@ class MainViewModelTest {
         assertEquals(listOf(Channel("Otra", null, "http://tv/b.ts", null, "b.es")), viewModel.channels.value)
         assertEquals("http://guia/b.xml", viewModel.epgUrl.value)
         assertEquals("b", runBlocking { dataStorage.currentPlaylistIdFlow.first() })
+        assertEquals(viewModel.channels.value, runBlocking { dataStorage.getCachedChannels() })
+    }
+
+    @Test
+    fun aListLoadedWithoutSavingIsNotReopenedAsTheCurrentSavedList() {
+        val current = saved("a", "#EXTM3U\n#EXTINF:-1,Guardado\nhttp://tv/a.ts\n")
+        runBlocking { dataStorage.saveCurrentPlaylistId("a") }
+        server.enqueue(MockResponse().setBody("#EXTM3U\n#EXTINF:-1,Sin guardar\nhttp://tv/u.ts\n"))
+        viewModel.loadM3U(server.url("/u.m3u").toString(), dataStorage)
+        waitLoaded()
+
+        viewModel.loadFromSavedPlaylist(current, dataStorage)
+        waitLoaded()
+        assertEquals(listOf(Channel("Guardado", null, "http://tv/a.ts", null)), viewModel.channels.value)
     }
 
     @Test

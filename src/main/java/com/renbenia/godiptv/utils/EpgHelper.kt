@@ -100,21 +100,26 @@ object EpgHelper {
         try {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful || response.body == null) return null
+            if (!response.isSuccessful || response.body == null) { response.close(); return null }
 
             val tempFile = File.createTempFile("epg_cache", ".xml")
             val output = FileOutputStream(tempFile)
 
-            var source: InputStream = response.body!!.byteStream()
-            // Unpacked when the URL ends in .gz or the server reports gzip Content-Encoding.
-            if (url.endsWith(".gz") || "gzip".equals(response.header("Content-Encoding"), true)) {
-                source = GZIPInputStream(source)
-            }
-
-            source.use { input ->
-                output.use { sink ->
-                    input.copyTo(sink)
+            try {
+                var source: InputStream = response.body!!.byteStream()
+                // Unpacked when the URL ends in .gz or the server reports gzip Content-Encoding.
+                if (url.endsWith(".gz") || "gzip".equals(response.header("Content-Encoding"), true)) {
+                    source = GZIPInputStream(source)
                 }
+
+                source.use { input ->
+                    output.use { sink ->
+                        input.copyTo(sink)
+                    }
+                }
+            } catch (e: Exception) {
+                output.close(); response.close(); tempFile.delete()
+                throw e
             }
             return tempFile
         } catch (e: Exception) {

@@ -27,6 +27,7 @@ internal suspend fun downloadAndSavePlaylistTask(
             // execute() blocks the calling thread until the response arrives.
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("Error al descargar: ${response.code}")
             }
 
@@ -60,6 +61,7 @@ internal suspend fun downloadAndSavePlaylistTask(
             val playlists = dataStorage.savedPlaylistsFlow.first()
             dataStorage.savePlaylists(playlists + newPlaylist)
             dataStorage.saveCurrentPlaylistId(playlistId)
+            dataStorage.saveChannels(_channels.value)
 
             _savedPlaylists.value = playlists + newPlaylist
             _currentPlaylist.value = newPlaylist

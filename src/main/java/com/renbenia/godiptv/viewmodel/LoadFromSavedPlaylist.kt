@@ -30,6 +30,7 @@ suspend fun loadFromSavedPlaylistTask(dataStorage: DataStorage, playlist: SavedP
             ?: throw Exception("No se pudo leer la lista guardada")
 
         parseM3UContent(content)
+        dataStorage.saveChannels(_channels.value)
         // Stored only after parseM3UContent returns, so a read or parse failure leaves the
         // previous id current.
         dataStorage.saveCurrentPlaylistId(playlist.id)

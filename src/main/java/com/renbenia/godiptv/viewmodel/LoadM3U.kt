@@ -2,6 +2,7 @@ package com.renbenia.godiptv.viewmodel
 
 import android.util.Log
 import com.renbenia.godiptv.DataStorage
+import com.renbenia.godiptv.saveCurrentPlaylistId
 import com.renbenia.godiptv.model.Channel
 import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
@@ -17,7 +18,7 @@ suspend fun loadM3UTask(url: String, model: MainViewModel, dataStorage: DataStor
         val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0").build()
         val response = client.newCall(request).execute()
 
-        if (!response.isSuccessful) throw Exception("Error al acceder a la URL: ${response.code} ${response.message}")
+        if (!response.isSuccessful) { response.close(); throw Exception("Error al acceder a la URL: ${response.code} ${response.message}") }
 
         val body = response.body?.string() ?: throw Exception("Respuesta vacía del servidor")
         // The marker may appear anywhere in the body, not only on the first line.
@@ -60,6 +61,8 @@ suspend fun loadM3UTask(url: String, model: MainViewModel, dataStorage: DataStor
         _groups.value = groupsSet.sorted()
 
         dataStorage.saveChannels(channels)
+        // The cache now holds this unsaved list, so no saved playlist may take it as its own.
+        dataStorage.saveCurrentPlaylistId(null)
 
         Log.d("MainViewModel", "M3U cargado exitosamente: ${channels.size} canales, ${groupsSet.size} grupos")
         

@@ -205,6 +205,7 @@ class MainViewModel : ViewModel() {
                             // other playlists don't replace the visible channels.
                             if (_currentPlaylist.value?.id == playlist.id) {
                                 parseM3UContent(content)
+                                dataStorage.saveChannels(_channels.value)
                                 _currentPlaylist.value = updatedPlaylist
                             }
 
@@ -219,6 +220,7 @@ class MainViewModel : ViewModel() {
                         }
                     } ?: throw Exception("Respuesta vacía")
                 } else {
+                    response.close()
                     throw Exception("Error al actualizar")
                 }
             } catch (e: Exception) {

@@ -47,6 +47,7 @@ suspend fun savePlaylistFromFileContentTask(dataStorage: DataStorage, onComplete
         val currentPlaylists = dataStorage.savedPlaylistsFlow.first()
         dataStorage.savePlaylists(currentPlaylists + playlist)
         dataStorage.saveCurrentPlaylistId(playlistId)
+        dataStorage.saveChannels(model._channels.value)
 
         model._savedPlaylists.value = currentPlaylists + playlist
         model._currentPlaylist.value = playlist

@@ -2,6 +2,7 @@ package com.renbenia.godiptv
 
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.renbenia.godiptv.model.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,9 +34,9 @@ class DataStorageTest {
     @Test
     fun clearChannelsEmptiesTheChannelCache() = runBlocking {
         val storage = DataStorage(context)
-        storage.saveChannels(listOf(com.renbenia.godiptv.model.Channel("Uno", null, "http://tv/1.ts", null)))
+        storage.saveChannels(listOf(Channel("Uno", null, "http://tv/1.ts", null)))
         storage.clearChannels()
-        assertEquals(emptyList<Any>(), storage.getCachedChannels())
+        assertEquals(emptyList<Channel>(), storage.getCachedChannels())
     }
 
     @Test

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
 // Collector that converts stored JSON favorites into a List<Channel>.
 // Safely parses JSON into a list, returning empty list on failure.
 class FavoritesCollector(
-    private val unsafeFlow: FlowCollector<List<Channel>>
+    private val downstream: FlowCollector<List<Channel>>
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
@@ -31,6 +31,6 @@ class FavoritesCollector(
             } ?: emptyList()
         } else emptyList()
 
-        unsafeFlow.emit(list)
+        downstream.emit(list)
     }
 }

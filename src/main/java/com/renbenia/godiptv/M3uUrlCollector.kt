@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // This collector maps Preferences → M3U URL → emits downstream
 class M3uUrlCollector(
-    private val unsafeFlow: FlowCollector<String>
+    private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
         // A missing key becomes an empty string, so downstream never receives null.
         val url = value[DataStorage.M3U_URL_KEY].orEmpty()
-        unsafeFlow.emit(url)
+        downstream.emit(url)
     }
 }

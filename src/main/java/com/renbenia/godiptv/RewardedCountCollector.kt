@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Collector that extracts the rewarded-ad watch count from DataStore.
 // Emits an Int value representing how many rewarded ads the user has watched.
 class RewardedCountCollector(
-    private val unsafeFlow: FlowCollector<Int>
+    private val downstream: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
@@ -15,6 +15,6 @@ class RewardedCountCollector(
         // Absent or unparseable text emits 0; values beyond Int range also fail toIntOrNull and
         // give 0.
         val count = raw?.toIntOrNull() ?: 0
-        unsafeFlow.emit(count)
+        downstream.emit(count)
     }
 }

@@ -15,7 +15,7 @@ internal class SavedPlaylistCardMenuContent(
     private val onRename: () -> Unit,
     private val onUpdate: () -> Unit,
     private val onDelete: () -> Unit,
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) {
     // Each item closes the menu before running its action
     @Composable
@@ -25,7 +25,7 @@ internal class SavedPlaylistCardMenuContent(
                 Text("Rename")
             },
             onClick = {
-                showMenuDelegate.value = false
+                showMenu.value = false
                 onRename()
             },
         )
@@ -34,7 +34,7 @@ internal class SavedPlaylistCardMenuContent(
                 Text("Update")
             },
             onClick = {
-                showMenuDelegate.value = false
+                showMenu.value = false
                 onUpdate()
             },
         )
@@ -43,7 +43,7 @@ internal class SavedPlaylistCardMenuContent(
                 Text("Delete")
             },
             onClick = {
-                showMenuDelegate.value = false
+                showMenu.value = false
                 onDelete()
             },
         )

@@ -10,10 +10,10 @@ class SelectGroupFunction(
 ) : (String) -> Unit {
     override
     fun invoke(
-        p1: String,
+        group: String,
     ) {
         viewModel.selectGroup(
-            p1
+            group
         )
     }
 

@@ -83,7 +83,7 @@ fun ChannelsScreen(
         LazyColumn(Modifier.fillMaxSize(), state = listState) {
             items(shown) { channel ->
                 Column(Modifier.clickable(onClick = ChannelSelectAction(onSelectChannel, channel)::invoke)) {
-                    MainActivityChannelItem1(channel)(this)
+                    ChannelItem(channel)(this)
                 }
             }
         }

@@ -30,11 +30,11 @@ import com.renbenia.godiptv.model.Channel
 /**
  * Draws one channel row (logo, name, optional group and play icon) for the given channel.
  */
-internal class MainActivityChannelItem1(
+internal class ChannelItem(
     private val channel: Channel
 ) {
     @Composable
-    operator fun invoke(columnscope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
 
         Row(
             modifier = Modifier.padding(16.dp),

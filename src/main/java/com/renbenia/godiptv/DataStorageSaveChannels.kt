@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlin.io.writeText
 
 internal suspend fun DataStorage.saveChannels(channels: List<Channel>) {
     // The file write runs on the IO dispatcher, off the caller's thread.

@@ -144,7 +144,7 @@ class MainActivityTest : AppTestSupport() {
         waitForText("Cine Clásico")
         noChannelNamed("Canal Noticias")
         rule.onNodeWithText("Listas").performClick()
-        rule.onNodeWithText("2 canales · ✓ Actual").assertExists()
+        waitForText("2 canales · ✓ Actual")
         assertEquals("b", runBlocking { dataStorage.currentPlaylistIdFlow.first() })
     }
 
@@ -189,11 +189,11 @@ class MainActivityTest : AppTestSupport() {
         openMenuItem("Delete")
         waitForToast("Lista eliminada")
         waitUntil("deleted") { rule.onAllNodesWithText("Borrar").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("En vivo").performClick()
+        waitForText("Sin canales")
         assertEquals(0, runBlocking { dataStorage.getPlaylistCount() })
         assertNull(runBlocking { dataStorage.currentPlaylistIdFlow.first() })
         assertFalse(File(context.filesDir, "playlists/playlist_a.m3u").exists())
-        rule.onNodeWithText("En vivo").performClick()
-        waitForText("Sin canales")
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -119,9 +120,10 @@ class PlayerTest : AppTestSupport() {
     fun starAddsAndRemovesTheFavorite() {
         openChannel("Canal Noticias", m3u("tvg-id=\"noticias.es\",Canal Noticias"))
         rule.onNodeWithContentDescription("Agregar a favoritos").performClick()
-        waitUntil("favorite stored") { runBlocking { dataStorage.favoritesFlow.first() }.map { it.name } == listOf("Canal Noticias") }
+        waitUntil("favorite stored") { runBlocking { dataStorage.favoritesFlow.first() }.map { it.name } == listOf("Canal Noticias") && starShows("Quitar de favoritos") }
         rule.onNodeWithContentDescription("Quitar de favoritos").performClick()
-        waitUntil("favorite removed") { runBlocking { dataStorage.favoritesFlow.first() }.isEmpty() }
-        rule.onNodeWithContentDescription("Agregar a favoritos").assertExists()
+        waitUntil("favorite removed") { runBlocking { dataStorage.favoritesFlow.first() }.isEmpty() && starShows("Agregar a favoritos") }
     }
+
+    private fun starShows(description: String) = rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 }
